@@ -42,11 +42,15 @@ echo '<resources><attr name="lStar" format="float"/><public type="attr" name="lS
     > "$W/lstar/res/values/attrs.xml"
 aapt package -x -M "$W/lstar/AndroidManifest.xml" -S "$W/lstar/res" -I "$FW" -F "$W/lstar.apk"
 
+# "type/field 0x..." for each id of an R.java, the committed one or aapt2's.
+R_JAVA="$P/src/main/java/com/dorrilia/safescreen/R.java"
+fields() { awk '/class [a-z]+ *\{/ { for (i = 1; i < NF; i++) if ($i == "class") t = $(i + 1) }
+                /static (final )?int [A-Za-z_0-9]+ *=/ { s = $0; sub(/.*int /, "", s); gsub(/[ ;]/, "", s);
+                    split(s, f, "="); v = f[2]; if (v !~ /^0x/) v = sprintf("0x%08x", v); print t "/" f[1], v }' "$1" | sort; }
+
 # Pin each resource to the id that R.java holds (a style's dots stand as underscores there).
-awk '/static final class/ { t = $5 }
-     /public static int/ { n = $4; v = $6; sub(";", "", v); if (t == "style") gsub("_", ".", n);
-                           printf "com.dorrilia.safescreen:%s/%s = 0x%08x\n", t, n, v }' \
-    "$P/src/main/java/com/dorrilia/safescreen/R.java" > "$W/stable-ids.txt"
+fields "$R_JAVA" | awk '{ split($1, r, "/"); if (r[1] == "style") gsub("_", ".", r[2]);
+                        print "com.dorrilia.safescreen:" r[1] "/" r[2] " = " $2 }' > "$W/stable-ids.txt"
 
 aapt2 compile --dir "$P/src/main/res" -o "$W/flat/app.zip"
 aapt2 link -o "$T/resources.apk" -I "$FW" -I "$W/lstar.apk" --manifest "$P/src/main/AndroidManifest.xml" \
@@ -54,11 +58,8 @@ aapt2 link -o "$T/resources.apk" -I "$FW" -I "$W/lstar.apk" --manifest "$P/src/m
     --extra-packages "$(IFS=:; echo "${packages[*]}")" --java "$T/generated-sources/r"
 
 # The committed R.java is the one compiled: fail when a resource came out at another id.
-fields() { awk '/class [a-z]+ *\{/ { for (i = 1; i < NF; i++) if ($i == "class") t = $(i + 1) }
-                /static (final )?int [A-Za-z_0-9]+ *=/ { s = $0; sub(/.*int /, "", s); gsub(/[ ;]/, "", s);
-                    split(s, f, "="); v = f[2]; if (v !~ /^0x/) v = sprintf("0x%08x", v); print t "/" f[1], v }' "$1" | sort; }
 GEN="$T/generated-sources/r/com/dorrilia/safescreen/R.java"
-join <(fields "$P/src/main/java/com/dorrilia/safescreen/R.java") <(fields "$GEN") \
+join <(fields "$R_JAVA") <(fields "$GEN") \
     | awk '$2 != $3 { print "resource id differs from R.java: " $0; bad = 1 } END { exit bad }'
 rm "$GEN"
 
