@@ -95,8 +95,8 @@ public class AppMonitorService extends Service {
     }
 
     private boolean isAppBlocked(String packageName, SharedPreferences prefs) {
-        // Matching is by substring, so any package containing a keyword matches, e.g. "imo" also
-        // hits names that merely contain those letters.
+        // Matching is by substring, except the short "imo", which must be a whole dot-separated part
+        // of the name so that names merely containing those letters don't match.
         if (prefs.getBoolean(BlockedAppsActivity.KEY_BLOCK_INSTAGRAM, false) && packageName.contains("instagram"))
             return true;
         if (prefs.getBoolean(BlockedAppsActivity.KEY_BLOCK_TIKTOK, false) && (
@@ -111,7 +111,7 @@ public class AppMonitorService extends Service {
             return true;
         if (prefs.getBoolean(BlockedAppsActivity.KEY_BLOCK_WHATSAPP, false) && packageName.contains("whatsapp"))
             return true;
-        if (prefs.getBoolean(BlockedAppsActivity.KEY_BLOCK_IMO, false) && packageName.contains("imo"))
+        if (prefs.getBoolean(BlockedAppsActivity.KEY_BLOCK_IMO, false) && ("." + packageName + ".").contains(".imo."))
             return true;
         if (prefs.getBoolean(BlockedAppsActivity.KEY_BLOCK_ADULT, false) && (
                 packageName.contains("pornhub") || packageName.contains("xvideo")

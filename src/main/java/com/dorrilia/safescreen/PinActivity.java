@@ -19,6 +19,8 @@ public class PinActivity extends AppCompatActivity {
     public static final String KEY_PIN         = "user_pin";
     public static final String KEY_PIN_SET     = "pin_is_set";
     public static final String KEY_SECRET_ANS  = "secret_answer";
+    public static final String KEY_WRONG_PINS  = "wrong_pin_count";
+    public static final String KEY_LOCKED_UNTIL = "pin_locked_until";
 
     public static final String MODE_SETUP    = "setup";
     public static final String MODE_VERIFY   = "verify";
@@ -191,10 +193,13 @@ public class PinActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences(PREFS_PIN, MODE_PRIVATE);
         String savedPin = prefs.getString(KEY_PIN, "");
 
-        if (pinInput.toString().equals(savedPin)) {
+        boolean locked = isLockedOut(prefs);
+        if (!locked && pinInput.toString().equals(savedPin)) {
+            prefs.edit().remove(KEY_WRONG_PINS).apply();
             navigateToTarget();
         } else {
-            showError("> ERROR: Wrong PIN. Access denied.");
+            if (!locked) countWrongPin(prefs);
+            showError(locked ? LOCKED_MESSAGE : "> ERROR: Wrong PIN. Access denied.");
             pinInput.setLength(0);
             updatePinDisplay();
         }
@@ -221,6 +226,7 @@ public class PinActivity extends AppCompatActivity {
             if (input.equals(savedAnswer)) {
                 // সঠিক! PIN reset করার mode এ নাও
                 prefs.edit().remove(KEY_PIN)
+                        .remove(KEY_WRONG_PINS).remove(KEY_LOCKED_UNTIL)
                         .putBoolean(KEY_PIN_SET, false)
                         .apply();
                 Toast.makeText(this, "✅ Verified! Set a new PIN.", Toast.LENGTH_SHORT).show();
@@ -284,6 +290,21 @@ public class PinActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Back button সম্পূর্ণ disable।
+    }
+
+    static final String LOCKED_MESSAGE = "> LOCKED: Too many wrong PINs. Try again later.";
+
+    /** True while wrong PINs, counted on this screen and the uninstall screen alike, lock PIN entry. */
+    static boolean isLockedOut(SharedPreferences prefs) {
+        return System.currentTimeMillis() < prefs.getLong(KEY_LOCKED_UNTIL, 0);
+    }
+
+    /** From the fifth wrong PIN in a row on, each one locks PIN entry 30 seconds longer than the last. */
+    static void countWrongPin(SharedPreferences prefs) {
+        int wrong = prefs.getInt(KEY_WRONG_PINS, 0) + 1;
+        prefs.edit().putInt(KEY_WRONG_PINS, wrong)
+                .putLong(KEY_LOCKED_UNTIL, wrong < 5 ? 0 : System.currentTimeMillis() + (wrong - 4) * 30_000L)
+                .apply();
     }
 
     public static boolean isPinSet(Context context) {

@@ -87,13 +87,16 @@ public class UninstallBlockActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("pin_prefs", MODE_PRIVATE);
         String savedPin = prefs.getString("user_pin", "");
 
-        if (pinInput.toString().equals(savedPin)) {
+        boolean locked = PinActivity.isLockedOut(prefs);
+        if (!locked && pinInput.toString().equals(savedPin)) {
+            prefs.edit().remove(PinActivity.KEY_WRONG_PINS).apply();
             Toast.makeText(this, "> PIN VERIFIED. Admin deactivating...", Toast.LENGTH_SHORT).show();
             // With the admin removed, the app can be uninstalled.
             dpm.removeActiveAdmin(adminComponent);
             finish();
         } else {
-            tvError.setText("> ERROR: Wrong PIN. Uninstall blocked.");
+            if (!locked) PinActivity.countWrongPin(prefs);
+            tvError.setText(locked ? PinActivity.LOCKED_MESSAGE : "> ERROR: Wrong PIN. Uninstall blocked.");
             tvError.setVisibility(View.VISIBLE);
             // After a wrong PIN the input is cleared, so the next attempt starts from empty.
             pinInput.setLength(0);

@@ -2,6 +2,7 @@ package com.dorrilia.safescreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -78,5 +80,34 @@ public class UninstallGuardTest {
         assertEquals(View.GONE, error.getVisibility());
         assertFalse(dpm.isAdminActive(admin));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void fiveWrongPinsOnEitherPinScreenLockOutTheSavedPinOnBoth() {
+        SharedPreferences prefs = app.getSharedPreferences(PinActivity.PREFS_PIN, Context.MODE_PRIVATE);
+        prefs.edit().putString(PinActivity.KEY_PIN, "1234").commit();
+        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+        ComponentName admin = new ComponentName(app, SafeScreenAdminReceiver.class);
+        shadowOf(dpm).setActiveAdmin(admin);
+        PinActivity pin = Robolectric.buildActivity(PinActivity.class,
+                new Intent(app, PinActivity.class).putExtra("target", PinActivity.TARGET_TIMER)).setup().get();
+        UninstallBlockActivity screen = Robolectric.buildActivity(UninstallBlockActivity.class).setup().get();
+
+        for (int i = 0; i < 16; i++) pin.findViewById(R.id.btn9).performClick();
+        for (int i = 0; i < 4; i++) screen.findViewById(DIGITS[9]).performClick();
+        for (char c : "1234".toCharArray()) screen.findViewById(DIGITS[c - '0']).performClick();
+        assertEquals("> LOCKED: Too many wrong PINs. Try again later.",
+                ((TextView) screen.findViewById(R.id.tvUninstallError)).getText().toString());
+        assertTrue(dpm.isAdminActive(admin));
+        assertFalse(screen.isFinishing());
+
+        for (int id : new int[] {R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4}) pin.findViewById(id).performClick();
+        assertEquals("> LOCKED: Too many wrong PINs. Try again later.",
+                ((TextView) pin.findViewById(R.id.tvPinError)).getText().toString());
+        assertNull(shadowOf(pin).getNextStartedActivity());
+
+        prefs.edit().putLong(PinActivity.KEY_LOCKED_UNTIL, System.currentTimeMillis() - 1).commit();
+        for (char c : "1234".toCharArray()) screen.findViewById(DIGITS[c - '0']).performClick();
+        assertFalse(dpm.isAdminActive(admin));
     }
 }
