@@ -73,9 +73,9 @@ public class AppMonitorService extends Service {
 
         SharedPreferences prefs = getSharedPreferences(BlockedAppsActivity.PREFS_NAME, MODE_PRIVATE);
 
-        boolean timerActive = prefs.getBoolean("timer_active", false);
+        boolean timerActive = prefs.getBoolean(TimerActivity.KEY_TIMER_ACTIVE, false);
         if (timerActive) {
-            long endTime = prefs.getLong("timer_end_time", 0);
+            long endTime = prefs.getLong(TimerActivity.KEY_TIMER_END_TIME, 0);
             // A zero or missing end time counts as expired, so an active timer with no end time
             // blocks everything.
             if (System.currentTimeMillis() > endTime) {

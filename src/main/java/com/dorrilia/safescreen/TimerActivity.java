@@ -128,7 +128,7 @@ public class TimerActivity extends AppCompatActivity {
 
         // SharedPreferences'a kaydet
         SharedPreferences prefs = getSharedPreferences(
-                "FocusGuardPrefs", MODE_PRIVATE);
+                BlockedAppsActivity.PREFS_NAME, MODE_PRIVATE);
         // apply() writes to disk in the background. The in-memory values are readable at once by
         // refreshStatusText below.
         prefs.edit()
@@ -155,7 +155,7 @@ public class TimerActivity extends AppCompatActivity {
         // Only the active flag is cleared. The old end time stays stored but is ignored while the
         // flag is false.
         SharedPreferences prefs = getSharedPreferences(
-                "FocusGuardPrefs", MODE_PRIVATE);
+                BlockedAppsActivity.PREFS_NAME, MODE_PRIVATE);
         prefs.edit()
                 .putBoolean(KEY_TIMER_ACTIVE, false)
                 .apply();
@@ -168,7 +168,7 @@ public class TimerActivity extends AppCompatActivity {
     // -------------------------------------------------------
     private void refreshStatusText() {
         SharedPreferences prefs = getSharedPreferences(
-                "FocusGuardPrefs", MODE_PRIVATE);
+                BlockedAppsActivity.PREFS_NAME, MODE_PRIVATE);
         boolean isActive = prefs.getBoolean(KEY_TIMER_ACTIVE, false);
 
         // Status is read from prefs, not from the pickers, so it matches the saved timer.

@@ -83,9 +83,8 @@ public class UninstallBlockActivity extends AppCompatActivity {
     }
 
     private void checkPin() {
-        // File and key names must match wherever the PIN is saved.
-        SharedPreferences prefs = getSharedPreferences("pin_prefs", MODE_PRIVATE);
-        String savedPin = prefs.getString("user_pin", "");
+        SharedPreferences prefs = getSharedPreferences(PinActivity.PREFS_PIN, MODE_PRIVATE);
+        String savedPin = prefs.getString(PinActivity.KEY_PIN, "");
 
         boolean locked = PinActivity.isLockedOut(prefs);
         if (!locked && pinInput.toString().equals(savedPin)) {
