@@ -8,6 +8,7 @@ import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -45,8 +46,8 @@ public class AppMonitorService extends Service {
         createNotificationChannel();
         // startForeground must run from onCreate, before any check; on SDK 34 and up the service
         // type is passed explicitly.
-        if (Build.VERSION.SDK_INT >= 34) {
-            startForeground(1, buildNotification(), 1073741824); // 1073741824 = FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startForeground(1, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(1, buildNotification());
         }
