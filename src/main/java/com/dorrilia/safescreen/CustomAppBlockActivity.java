@@ -110,7 +110,7 @@ public class CustomAppBlockActivity extends AppCompatActivity {
         List<ApplicationInfo> apps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
         // sort alphabetically by app name
-        java.util.Collections.sort(apps, (a, b) -> {
+        Collections.sort(apps, (a, b) -> {
             String nameA = pm.getApplicationLabel(a).toString();
             String nameB = pm.getApplicationLabel(b).toString();
             return nameA.compareToIgnoreCase(nameB);
@@ -146,7 +146,7 @@ public class CustomAppBlockActivity extends AppCompatActivity {
             tvApp.setText(appName + "\n" + packageName);
             tvApp.setTextColor(0xFF00CC7A);
             tvApp.setTextSize(11);
-            tvApp.setTypeface(android.graphics.Typeface.MONOSPACE);
+            tvApp.setTypeface(Typeface.MONOSPACE);
             tvApp.setLineSpacing(2, 1.0f);
 
             // toggle button (block / unblock)
@@ -155,7 +155,7 @@ public class CustomAppBlockActivity extends AppCompatActivity {
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             btnAction.setLayoutParams(bp);
             btnAction.setTextSize(10);
-            btnAction.setTypeface(android.graphics.Typeface.MONOSPACE);
+            btnAction.setTypeface(Typeface.MONOSPACE);
             btnAction.setPadding(16, 4, 16, 4);
 
             // set correct label + color based on current block state
@@ -169,17 +169,15 @@ public class CustomAppBlockActivity extends AppCompatActivity {
                 btnAction.setBackgroundTintList(ColorStateList.valueOf(0xFF00FF9C));
             }
 
-            // capture loop var for the listener
-            final String pkg = packageName;
             btnAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // State is checked again on click rather than trusting the label, so a stale
                     // row still toggles correctly.
-                    if (blockedList.contains(pkg)) {
-                        removeFromBlockList(pkg);
+                    if (blockedList.contains(packageName)) {
+                        removeFromBlockList(packageName);
                     } else {
-                        addToBlockList(pkg);
+                        addToBlockList(packageName);
                     }
                     // refresh the installed list to update button states
                     listContainer.removeAllViews();
@@ -202,7 +200,7 @@ public class CustomAppBlockActivity extends AppCompatActivity {
             empty.setText("> NO_CUSTOM_APPS_BLOCKED");
             empty.setTextColor(0xFF003320);
             empty.setTextSize(11);
-            empty.setTypeface(android.graphics.Typeface.MONOSPACE);
+            empty.setTypeface(Typeface.MONOSPACE);
             empty.setPadding(0, 8, 0, 8);
             blockedContainer.addView(empty);
             return;
@@ -226,13 +224,13 @@ public class CustomAppBlockActivity extends AppCompatActivity {
             tvPkg.setText("> " + pkg);
             tvPkg.setTextColor(0xFF00FF9C);
             tvPkg.setTextSize(11);
-            tvPkg.setTypeface(android.graphics.Typeface.MONOSPACE);
+            tvPkg.setTypeface(Typeface.MONOSPACE);
 
             Button btnRemove = new Button(this);
             btnRemove.setText("[X]");
             btnRemove.setTextColor(0xFFFF4444);
             btnRemove.setTextSize(10);
-            btnRemove.setTypeface(android.graphics.Typeface.MONOSPACE);
+            btnRemove.setTypeface(Typeface.MONOSPACE);
             btnRemove.setBackgroundTintList(ColorStateList.valueOf(0xFF1A0000));
             btnRemove.setPadding(16, 4, 16, 4);
             btnRemove.setOnClickListener(new View.OnClickListener() {
